@@ -11,7 +11,7 @@ import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 import cn.sharesdk.framework.authorize.SSOListener;
-import cn.sharesdk.framework.authorize.e;
+import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 import cn.sharesdk.framework.b_2;
 
 import com.mob.tools.network.KVPair;
@@ -189,7 +189,7 @@ public class MingdaoClient extends b_2 {
 	 * @param ssoAct 当前的SSO授权Activity
 	 * @return SSO授权处理器
 	 */
-	public cn.sharesdk.framework.authorize.d getSSOProcessor(cn.sharesdk.framework.authorize.c ssoAct) {
+	public cn.sharesdk.framework.authorize.c getSSOProcessor(cn.sharesdk.framework.authorize.SSOAuthorizeActivity ssoAct) {
 		MingdaoSsoProcessor processor = new MingdaoSsoProcessor(ssoAct);
 		processor.setAppInfo(this.appKey, this.appSecret);
 		processor.setRedirectUri(this.redirectUri);
@@ -254,7 +254,7 @@ public class MingdaoClient extends b_2 {
 		return authUrl;
 	}
 	
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(e webAct) {
+	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(WebAuthorizeActivity webAct) {
 		return new MingdaoWebAuthorizeClient(webAct);
 	}
 	

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /*** 明道SSO的处理器 */
-public class MingdaoSsoProcessor extends cn.sharesdk.framework.authorize.d {
+public class MingdaoSsoProcessor extends cn.sharesdk.framework.authorize.c {
 	/*** 第三方接受服务器的地址，用户获取ACCESS_TOKEN */
 	private String redirectUri;
 	/*** 应用的app key */
@@ -23,7 +23,7 @@ public class MingdaoSsoProcessor extends cn.sharesdk.framework.authorize.d {
 	 * 
 	 * @param ssoAct 当前SSO的activity
 	 */
-	public MingdaoSsoProcessor(cn.sharesdk.framework.authorize.c ssoAct) {
+	public MingdaoSsoProcessor(cn.sharesdk.framework.authorize.SSOAuthorizeActivity ssoAct) {
 		super(ssoAct);
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.authorize.e;
+import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 
 import com.mob.tools.utils.Hashon;
 import com.mob.tools.utils.ResHelper;
@@ -17,19 +17,19 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 	
 	private boolean handled;
 	
-	public MingdaoWebAuthorizeClient(e activity) {
+	public MingdaoWebAuthorizeClient(WebAuthorizeActivity activity) {
 		super(activity);
 	}
 	
     public boolean shouldOverrideUrlLoading(WebView webView, final String url) {
-        if (!TextUtils.isEmpty(b_3)
-        	&& url.contains(b_3) 
+        if (!TextUtils.isEmpty(redirectUri)
+        	&& url.contains(redirectUri) 
               && (url.contains("code="))) {
         	String[] split = url.split("code");
       	    if (split.length > 1) {
       	    	webView.setVisibility(View.INVISIBLE);
       	    	webView.stopLoading();
-      	    	a.finish();
+      	    	activity.finish();
       	    	new Thread() {
       	    		public void run() {
       	    			try {
@@ -60,18 +60,18 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 		
 		String error = values.getString("error");
 		String errorCode = values.getString("error_code");		
-		if (c != null) {
+		if (listener != null) {
 			if (error == null && errorCode == null) {
 				String code = values.getString("code");
 				if (!TextUtils.isEmpty(code)) {
-					requestAccessToken(a.a().getPlatform(), code);
+					requestAccessToken(activity.getHelper().getPlatform(), code);
 					return;
 				} else {
-					c.onError(new Throwable("Authorize code is empty"));
+					listener.onError(new Throwable("Authorize code is empty"));
 				}
 				
 			} else if (error.equals("access_denied")) {
-				c.onCancel();
+				listener.onCancel();
 			} else {
 				int ec = 0;
 				try {
@@ -80,7 +80,7 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 					cn.sharesdk.framework.utils.d.a().d(t);
 				}
 				String desc = error + " (" + ec + ")";
-				c.onError(new Throwable(desc));
+				listener.onError(new Throwable(desc));
 			}
 		}
 	}
@@ -93,18 +93,18 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 		try {
 			token = mingdaoClient.requestToken(platform.getContext(), code);
 		} catch(Throwable t) {
-			c.onError(t);
+			listener.onError(t);
 			return;
 		}
 		
 		if (token == null) {
-			c.onError(new Throwable("Authorize token is empty"));
+			listener.onError(new Throwable("Authorize token is empty"));
 			return;
 		}
 		
 		HashMap<String, Object> tokens = new Hashon().fromJson(token);
 		if (tokens.containsKey("error_code")) {
-			c.onError(new Throwable(token));
+			listener.onError(new Throwable(token));
 			return;
 		}
 
@@ -112,7 +112,7 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 		values.putString("access_token", String.valueOf(tokens.get("access_token")));
 		values.putString("expires_in", String.valueOf(tokens.get("expires_in")));
 		values.putString("refresh_token", String.valueOf(tokens.get("refresh_token")));
-		c.onComplete(values);
+		listener.onComplete(values);
 	}
 	
 }

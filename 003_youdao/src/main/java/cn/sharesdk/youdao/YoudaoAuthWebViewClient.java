@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.e;
+import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 
 import com.mob.tools.utils.Hashon;
 import com.mob.tools.utils.ResHelper;
@@ -21,15 +21,15 @@ public class YoudaoAuthWebViewClient extends b {
 	
 	private boolean authorized;
 	
-	public YoudaoAuthWebViewClient(e webAuth) {
+	public YoudaoAuthWebViewClient(WebAuthorizeActivity webAuth) {
 		super(webAuth);
 	}
 	
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleRedirect(url);
 		} else if (url.startsWith("https://note.youdao.com/oauth")) {
 			super.onPageStarted(view, url, favicon);
@@ -38,9 +38,9 @@ public class YoudaoAuthWebViewClient extends b {
 	
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith(b_3.toLowerCase())) {
+		if (url.startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleRedirect(url);
 			return true;
 		} else if (url.startsWith("https://note.youdao.com/oauth")) {
@@ -62,14 +62,14 @@ public class YoudaoAuthWebViewClient extends b {
 		// 授权异常
 		if (backUri.containsKey("error")) {
 			String error = backUri.getString("error");
-			if (c_3 != null) {
-				c_3.onError(new Throwable(error));
+			if (listener != null) {
+				listener.onError(new Throwable(error));
 			}
 			return;
 		}
 		if (!backUri.containsKey("code")) {
-			if (c_3 != null) {
-				c_3.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 			return;
 		}
@@ -82,13 +82,13 @@ public class YoudaoAuthWebViewClient extends b {
 			
 			@Override
 			public void run() {
-				YoudaoNoteApi api = YoudaoNoteApi.getInstance(a_3.a().getPlatform());
+				YoudaoNoteApi api = YoudaoNoteApi.getInstance(activity.getHelper().getPlatform());
 				try {
 					String resp = api.requestAccessToken(code);
 					onTokenResponse(resp);
 				} catch (Throwable t) {
-					if (c_3 != null) {
-						c_3.onError(t);
+					if (listener != null) {
+						listener.onError(t);
 					}
 				}
 			}
@@ -102,8 +102,8 @@ public class YoudaoAuthWebViewClient extends b {
 		
 		// 必须包含令牌才可以
 		if (!data.containsKey("accessToken") && !data.containsKey("access_token")) {
-			if (c_3 != null) {
-				c_3.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 			return;
 		}
@@ -114,8 +114,8 @@ public class YoudaoAuthWebViewClient extends b {
 			args.putString(entry.getKey(), String.valueOf(entry.getValue()));
 		}
 		
-		if (c_3 != null) {
-			c_3.onComplete(args);
+		if (listener != null) {
+			listener.onComplete(args);
 		}
 	}
 	

@@ -6,7 +6,7 @@ import android.util.Base64;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.e;
+import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 import cn.sharesdk.framework.b_2;
 
 import com.mob.tools.network.KVPair;
@@ -87,7 +87,7 @@ public class YoudaoNoteApi extends b_2 {
 	}
 	
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(e webAct) {
+	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(WebAuthorizeActivity webAct) {
 		return new YoudaoAuthWebViewClient(webAct);
 	}
 	
