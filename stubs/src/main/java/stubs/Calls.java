@@ -63,8 +63,12 @@ public class Calls implements PlatformActionListener {
 	}
 
 	/** The next callback, waited for while the main thread runs; null when none comes in time. */
-	public Call next() {
-		Device.await(() -> !calls.isEmpty());
+	public Call next(long millis) {
+		Device.await(millis, () -> !calls.isEmpty());
 		return calls.poll();
+	}
+
+	public Call next() {
+		return next(20000);
 	}
 }

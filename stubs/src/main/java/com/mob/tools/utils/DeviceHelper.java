@@ -16,13 +16,13 @@ public class DeviceHelper {
 		return new DeviceHelper(context);
 	}
 
-	/** "none" when offline, else the network's type in lower case, such as "wifi". */
+	/** "none" when offline, else "wifi" or "mobile". */
 	public String getDetailNetworkTypeForStatic() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			return "none";
 		}
-		return info.getTypeName().toLowerCase();
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 }
