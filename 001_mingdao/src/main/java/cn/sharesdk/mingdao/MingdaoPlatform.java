@@ -325,7 +325,7 @@ public class MingdaoPlatform extends f {
     public void showShareDialog(String url, String title, String imageUrl, PlatformActionListener listener) throws Throwable {
         StringBuilder builder = new StringBuilder();
         builder.append("https://www.mingdao.com/share?");
-        builder.append("url=" + url + "&");
+        builder.append("url=" + Data.urlEncode(url, "utf-8") + "&");
         builder.append("appkey=" + appKey + "&");
         if (!TextUtils.isEmpty(title)) {
             // The limit counts characters before URL encoding. A longer title keeps 2077

@@ -67,6 +67,7 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 				String code = bundle.getString("code");
 				if (TextUtils.isEmpty(code)) {
 					listener.onError(new Throwable("Authorize code is empty"));
+					return;
 				}
 				fetchToken(activity.getHelper().getPlatform(), code);
 			} else {
@@ -96,7 +97,7 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 		}
 		catch (Throwable t) {
 			listener.onError(t);
-			res = null;
+			return;
 		}
 
 		if(res != null) {
