@@ -67,6 +67,17 @@ public class StubServer {
 		return server;
 	}
 
+	/** The host app's settings of a platform ("Mingdao" or "Youdao") for the first app in the data. */
+	public HashMap<String, Object> devInfo(String platform) throws Throwable {
+		boolean mingdao = platform.equals("Mingdao");
+		JSONObject app = data.getJSONObject(mingdao ? "mingdao" : "youdao").getJSONArray("apps").getJSONObject(0);
+		HashMap<String, Object> info = new HashMap<String, Object>();
+		info.put(mingdao ? "AppKey" : "ConsumerKey", app.getString(mingdao ? "app_key" : "consumer_key"));
+		info.put(mingdao ? "AppSecret" : "ConsumerSecret", app.getString(mingdao ? "app_secret" : "consumer_secret"));
+		info.put("RedirectUri", app.getString("redirect_uri"));
+		return info;
+	}
+
 	public String address() {
 		return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
 	}

@@ -42,7 +42,7 @@ public class MingdaoJobsTest {
 	private Calls calls;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() throws Throwable {
 		MobSDK.init(RuntimeEnvironment.getApplication());
 		server = StubServer.start();
 		setApp(null);
@@ -54,12 +54,8 @@ public class MingdaoJobsTest {
 	}
 
 	/** A new Mingdao for the app in the server's data, with one of its settings changed. */
-	private void setApp(String wrongKey) throws Exception {
-		JSONObject app = server.data.getJSONObject("mingdao").getJSONArray("apps").getJSONObject(0);
-		HashMap<String, Object> info = new HashMap<String, Object>();
-		info.put("AppKey", app.getString("app_key"));
-		info.put("AppSecret", app.getString("app_secret"));
-		info.put("RedirectUri", app.getString("redirect_uri"));
+	private void setApp(String wrongKey) throws Throwable {
+		HashMap<String, Object> info = server.devInfo(Mingdao.NAME);
 		if (wrongKey != null) {
 			info.put(wrongKey, "wrong");
 		}

@@ -34,7 +34,7 @@ public class YoudaoJobsTest {
 	private Calls calls;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() throws Throwable {
 		MobSDK.init(RuntimeEnvironment.getApplication());
 		server = StubServer.start();
 		setApp(null);
@@ -46,12 +46,8 @@ public class YoudaoJobsTest {
 	}
 
 	/** A new Youdao for the app in the server's data, in the given environment. */
-	private void setApp(String environment) throws Exception {
-		JSONObject app = server.data.getJSONObject("youdao").getJSONArray("apps").getJSONObject(0);
-		HashMap<String, Object> info = new HashMap<String, Object>();
-		info.put("ConsumerKey", app.getString("consumer_key"));
-		info.put("ConsumerSecret", app.getString("consumer_secret"));
-		info.put("RedirectUri", app.getString("redirect_uri"));
+	private void setApp(String environment) throws Throwable {
+		HashMap<String, Object> info = server.devInfo(Youdao.NAME);
 		info.put("Environment", environment);
 		ShareSDK.setPlatformDevInfo(Youdao.NAME, info);
 		youdao = new Youdao();
