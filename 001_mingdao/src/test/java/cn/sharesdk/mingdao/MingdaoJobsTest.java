@@ -192,7 +192,6 @@ public class MingdaoJobsTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		mingdao.share(params("http://news.example.com/", "Offline"));
-		Device.page();
 		assertEquals("failed to load webpage, network disconnected.",
 				assertCall("error", Platform.ACTION_SHARE).error.getMessage());
 		assertNull(calls.next(1000));
