@@ -126,11 +126,7 @@ public final class Device {
 			}
 			String target = fields == null ? url : url + (url.contains("?") ? "&" : "?") + fields;
 			fields = null;
-			HttpURLConnection conn = (HttpURLConnection) new URL(NetworkHelper.redirected(target)).openConnection();
-			conn.setInstanceFollowRedirects(false);
-			String location = conn.getHeaderField("Location");
-			conn.getResponseCode();
-			conn.disconnect();
+			String location = redirectOf(target);
 			if (location == null) {
 				client.onPageFinished(view, url);
 				break;
@@ -142,6 +138,16 @@ public final class Device {
 			url = next.equals(url) ? null : next;
 		}
 		await(() -> true);
+	}
+
+	/** Fetches url through the setting without following a redirect; answers where it redirects, or null. */
+	private static String redirectOf(String url) throws Throwable {
+		HttpURLConnection conn = (HttpURLConnection) new URL(NetworkHelper.redirected(url)).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String location = conn.getHeaderField("Location");
+		conn.getResponseCode();
+		conn.disconnect();
+		return location;
 	}
 
 	/** Closes the page on top with the back key. */
@@ -176,12 +182,9 @@ public final class Device {
 		if (account != null) {
 			String appKey = request.getStringExtra("app_key");
 			String redirectUri = request.getStringExtra("redirect_uri");
-			HttpURLConnection conn = (HttpURLConnection) new URL(NetworkHelper.redirected(
-					"https://api.mingdao.com/oauth2/authorize?app_key=" + URLEncoder.encode(appKey, "UTF-8")
-							+ "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
-							+ "&account=" + URLEncoder.encode(account, "UTF-8"))).openConnection();
-			conn.setInstanceFollowRedirects(false);
-			String location = String.valueOf(conn.getHeaderField("Location"));
+			String location = String.valueOf(redirectOf("https://api.mingdao.com/oauth2/authorize?app_key="
+					+ URLEncoder.encode(appKey, "UTF-8") + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
+					+ "&account=" + URLEncoder.encode(account, "UTF-8")));
 			String code = ResHelper.urlToBundle(location).getString("code");
 			String result = new JSONObject().put("error_code", 20001).put("error", "login failed").toString();
 			if (code != null) {
