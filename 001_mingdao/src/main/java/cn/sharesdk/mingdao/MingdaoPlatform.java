@@ -151,7 +151,6 @@ public class MingdaoPlatform extends f {
         ShareSDK.logApiEvent(apiName, b());
         String url = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
                 + "&redirect_uri=" + redirectUri;
-        ShareSDK.logApiEvent(apiName, b());
         return url;
     }
 
@@ -189,7 +188,7 @@ public class MingdaoPlatform extends f {
             String nickname =  String.valueOf(user.get("name"));
             db.putUserId(String.valueOf(user.get("id")));
             db.put("nickname",nickname);
-            String birth = String.valueOf(user.get("birth"));
+            String birth = (String) user.get("birth");
             if (!TextUtils.isEmpty(birth)){
                 // A birth string that does not match the pattern throws ParseException out of this
                 // method, after the id, nickname and avatar have already been stored.
@@ -277,7 +276,7 @@ public class MingdaoPlatform extends f {
                         JSONObject o = new JSONObject();
                         o.put("background", 0);
                         o.put("school", education.get("name"));
-                        String eduYear = (String) education.get("name");
+                        String eduYear = (String) education.get("startDate");
                         if (eduYear != null) {
                             try {
                                 String ys = eduYear.split("-")[0];

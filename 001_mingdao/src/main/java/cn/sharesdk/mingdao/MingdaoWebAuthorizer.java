@@ -42,6 +42,9 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 					}
 					catch (Exception e) {
 						SSDKLog.b().a(e);
+						if (listener != null) {
+							listener.onError(e);
+						}
 					}
 				}
 			}.start();
@@ -71,7 +74,7 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 				}
 				fetchToken(activity.getHelper().getPlatform(), code);
 			} else {
-				if (errorCode.equals("access_denied")) { // 取消授权
+				if ("access_denied".equals(errorCode)) { // 取消授权
 					listener.onCancel();
 				} else { // 错误信息
 					// A non-numeric error_code shows as 0, e.g. "invalid_request (0)".
@@ -103,9 +106,9 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 		if(res != null) {
 			Hashon hashon = new Hashon();
 			HashMap<String, Object> resMap = hashon.fromJson(res);
-			// An error_code key in the JSON means the exchange failed, and the raw response
-			// becomes the message.
-			if(resMap.containsKey("error_code")) {
+			// An answer that is not JSON, or an error_code key in it, means the exchange failed,
+			// and the raw response becomes the message.
+			if(resMap == null || resMap.containsKey("error_code")) {
 				listener.onError(new Throwable(res));
 			} else {
 				Bundle bundle = new Bundle();

@@ -27,7 +27,8 @@ import java.util.HashMap;
 
 /**
  * Hosts the web share page. The resultOk and resultFailed flags make sure onDestroy does not
- * report a cancel after a result has already been sent to pa.
+ * report a cancel after a result has already been sent to pa; resultFailed also marks a cancel
+ * that was already reported.
  */
 public class ShareActivity extends FakeActivity {
 	private String scheme;
@@ -145,6 +146,7 @@ public class ShareActivity extends FakeActivity {
 							in.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
 						} catch (Throwable t) {
 							SSDKLog.b().a(t);
+							resultFailed = true;
 							finish();
 							pa.onCancel(null, 0);
 						}
@@ -184,6 +186,7 @@ public class ShareActivity extends FakeActivity {
 		finish();
 		if(resultCode == Activity.RESULT_OK) {
 			if(data == null) {
+				resultFailed = true;
 				if(pa != null) {
 					pa.onError(null, 0, new Throwable("response is empty"));
 				}
@@ -191,6 +194,8 @@ public class ShareActivity extends FakeActivity {
 			}
 
 			final int errorCode = data.getIntExtra("key_error_code", 0);
+			resultOk = errorCode == 0;
+			resultFailed = errorCode != 0;
 			if(errorCode == 0) {
 				final String response = data.getStringExtra("key_response");
 				if(response == null) {
@@ -210,6 +215,7 @@ public class ShareActivity extends FakeActivity {
 				}
 			}
 		} else {
+			resultFailed = true;
 			if(pa != null) {
 				pa.onCancel(null, 0);
 			}

@@ -1,9 +1,11 @@
 package cn.sharesdk.mingdao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -17,6 +19,8 @@ import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 import com.mob.MobSDK;
 import com.mob.tools.utils.ResHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +74,7 @@ public class MingdaoRulesTest {
 		HashMap<String, Object> user = map("id", "u1", "name", "Li", "avatar", "a.png", "gender", 2,
 				"birth", "1990-05-17", "grade", 3, "company", "C", "department", "D", "job", "J",
 				"jobs", new ArrayList<Object>(Arrays.asList(map("name", "C2", "title", "T", "startDate", "2015-07", "endDate", "2019"))),
-				"educations", new ArrayList<Object>(Arrays.asList(map("name", "2008-School"))));
+				"educations", new ArrayList<Object>(Arrays.asList(map("name", "Normal University", "startDate", "2008-09"))));
 		client.fillUserInfo(user, db);
 		assertEquals("u1 Li a.png 1 3", db.getUserId() + " " + db.get("nickname") + " " + db.get("icon") + " "
 				+ db.get("gender") + " " + db.get("snsUserLevel"));
@@ -78,9 +84,9 @@ public class MingdaoRulesTest {
 				+ " " + work.getJSONObject(0).getString("position"));
 		assertEquals("C2 T 201507 0", work.getJSONObject(1).getString("company") + " " + work.getJSONObject(1).getString("position")
 				+ " " + work.getJSONObject(1).getInt("start_date") + " " + work.getJSONObject(1).getInt("end_date"));
-		assertEquals("[{\"background\":0,\"school\":\"2008-School\",\"year\":2008}]", db.get("educationJSONArrayStr"));
+		assertEquals("[{\"background\":0,\"school\":\"Normal University\",\"year\":2008}]", db.get("educationJSONArrayStr"));
 
-		client.fillUserInfo(map("id", "u2", "gender", 1, "birth", "1991-01-01"), db);
+		client.fillUserInfo(map("id", "u2", "gender", 1), db);
 		assertEquals("0 1 []", db.get("gender") + " " + new JSONArray(db.get("workJSONArrayStr")).length() + " "
 				+ db.get("educationJSONArrayStr"));
 		client.fillUserInfo(map("id", "u3", "birth", "1991-01-01"), db);
@@ -128,6 +134,7 @@ public class MingdaoRulesTest {
 		authorizer().onComplete(REDIRECT + "?error=server_error&error_code=x");
 		authorizer().onComplete(REDIRECT + "?error=bad&error_code=7");
 		authorizer().onComplete(REDIRECT + "?code=");
+		authorizer().onComplete(REDIRECT + "?error_code=21330");
 		MingdaoWebAuthorizer twice = authorizer();
 		twice.onComplete(REDIRECT + "?error=access_denied");
 		twice.onComplete(REDIRECT + "?error=access_denied");
@@ -137,10 +144,22 @@ public class MingdaoRulesTest {
 		System.setProperty("stubs.server", address);
 		authorizer().onComplete(REDIRECT + "?code=abc");
 		System.clearProperty("stubs.server");
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		busy.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 11);
+			ex.getResponseBody().write("<html>Busy!".getBytes());
+			ex.close();
+		});
+		busy.start();
+		System.setProperty("stubs.server", "http://" + busy.getAddress().getAddress().getHostAddress() + ":" + busy.getAddress().getPort());
+		authorizer().onComplete(REDIRECT + "?code=abc");
+		busy.stop(0);
+		System.clearProperty("stubs.server");
 		assertEquals(Arrays.asList("cancel", "error server_error (0)", "error bad (7)", "error Authorize code is empty",
-				"cancel"), heard.subList(0, 5));
-		assertEquals(6, heard.size());
-		assertTrue(heard.get(5), heard.get(5).startsWith("error Connection refused"));
+				"error null (21330)", "cancel"), heard.subList(0, 6));
+		assertEquals(8, heard.size());
+		assertTrue(heard.get(6), heard.get(6).startsWith("error Connection refused"));
+		assertEquals("error <html>Busy!", heard.get(7));
 	}
 
 	@Test
@@ -169,6 +188,21 @@ public class MingdaoRulesTest {
 		sso.a(1, -1, new Intent().putExtra("result", "{\"access_token\":\"t\",\"expires_in\":7200,\"none\":null}"));
 		assertEquals(Arrays.asList("cancel", "failed response is empty", "failed response is empty", "failed not json",
 				"failed {\"error_code\":10105}", "complete t 7200 false"), heard);
+	}
+
+	@Test
+	public void shareInClientModeReportsOnlyTheAppsResult() {
+		Calls calls = new Calls();
+		for (Intent answer : new Intent[] {new Intent().putExtra("key_response", "{\"id\":1}"), new Intent().putExtra("key_error_code", 5), null}) {
+			ShareActivity gui = new ShareActivity();
+			gui.setUrl(null, true);
+			gui.setSharedCallback(calls);
+			gui.show(RuntimeEnvironment.getApplication(), null);
+			Device.page();
+			gui.onActivityResult(1, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+		}
+		assertEquals("complete error cancel", calls.next().kind + " " + calls.next().kind + " " + calls.next().kind);
+		assertNull(calls.next(500));
 	}
 
 	@Test
