@@ -140,7 +140,8 @@ public class MingDaoShareActivity extends FakeActivity {
 						} catch (Throwable t) {
 							d.a().d(t);
 							// If the injection throws, the page is closed directly and cancel is
-							// reported here instead.
+							// reported here instead; the flag keeps onDestroy from reporting it again.
+							networkFailed = true;
 							finish();
 							listener.onCancel(null, 0);
 						}
@@ -166,8 +167,9 @@ public class MingDaoShareActivity extends FakeActivity {
 	}
 
 	public void onDestroy() {
-		// The cancel callback fires only when neither the network check nor the success page has
-		// already reported a result, so each session reports exactly one outcome.
+		// The cancel callback fires only when no result has been reported yet (by the network check,
+		// the success page, the close button or onActivityResult), so each session reports exactly
+		// one outcome.
 		if (!networkFailed && !shareCompleted) {
 			listener.onCancel(null, 0);
 		}
@@ -178,6 +180,7 @@ public class MingDaoShareActivity extends FakeActivity {
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (data == null) {
+				networkFailed = true;
 				if (listener!=null) {
 					listener.onError(null, 0, new Throwable("response is empty"));
 				}
@@ -185,6 +188,8 @@ public class MingDaoShareActivity extends FakeActivity {
 			}
 
 			int error = data.getIntExtra("key_error_code", 0);
+			shareCompleted = error == 0;
+			networkFailed = error != 0;
 			// Error code 0 means success, and a missing response still completes with an empty
 			// map.
 			if(error==0){
@@ -208,6 +213,7 @@ public class MingDaoShareActivity extends FakeActivity {
 				}
 			}
 		} else {
+			networkFailed = true;
 			if (listener!=null) {
 				listener.onCancel(null, 0);
 			}

@@ -82,7 +82,7 @@ public class MingdaoClient extends b_2 {
 			db.putUserId(String.valueOf(user.get("id")));
 			db.put("nickname", name);	
 			
-			String birth = String.valueOf(user.get("birth"));
+			String birth = (String) user.get("birth");
 			if (!TextUtils.isEmpty(birth)) {
 				Date date = dateFormat.parse(birth);
 				if (date != null) {
@@ -161,10 +161,10 @@ public class MingdaoClient extends b_2 {
 						schoolObj.put("background", 0);
 						schoolObj.put("school", school.get("name"));
 						
-						String schoolName = (String) school.get("name");
-						if(schoolName != null) {
+						String startDateStr = (String) school.get("startDate");
+						if(startDateStr != null) {
 							try {
-								String[] yearArr = schoolName.split("-");
+								String[] yearArr = startDateStr.split("-");
 								int year = ResHelper.parseInt(yearArr[0]);
 								schoolObj.put("year", year);
 							} catch(Throwable t) {
@@ -249,7 +249,6 @@ public class MingdaoClient extends b_2 {
 	public String getAuthorizeUrl() {		
 		ShareSDK.logApiEvent("/oauth2/authorize", c());
 		String authUrl = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey + "&redirect_uri=" + redirectUri +  "&display=mobile";
-		ShareSDK.logApiEvent("/oauth2/authorize", c());
 		
 		return authUrl;
 	}

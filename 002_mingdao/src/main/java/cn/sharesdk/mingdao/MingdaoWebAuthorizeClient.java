@@ -36,6 +36,9 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
       						MingdaoWebAuthorizeClient.this.a(url);
       					} catch (Exception e) {
       						cn.sharesdk.framework.utils.d.a().d(e);
+      						if (listener != null) {
+      							listener.onError(e);
+      						}
       					}
       	    		}
       	    	}.start();
@@ -70,7 +73,7 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 					listener.onError(new Throwable("Authorize code is empty"));
 				}
 				
-			} else if (error.equals("access_denied")) {
+			} else if ("access_denied".equals(error)) {
 				listener.onCancel();
 			} else {
 				int ec = 0;
@@ -103,7 +106,7 @@ public class MingdaoWebAuthorizeClient extends cn.sharesdk.framework.authorize.b
 		}
 		
 		HashMap<String, Object> tokens = new Hashon().fromJson(token);
-		if (tokens.containsKey("error_code")) {
+		if (tokens == null || tokens.containsKey("error_code")) {
 			listener.onError(new Throwable(token));
 			return;
 		}
