@@ -143,7 +143,7 @@ public class StubServer {
 				return;
 			case "/yws/open/note/get.json":
 				if (youdaoAccount(ex, q) != null) {
-					JSONObject found = notes.get(String.valueOf(f.get("path")));
+					JSONObject found = notes.get(String.valueOf(f.getOrDefault("path", q.get("path"))));
 					reply(ex, found == null ? 404 : 200, found == null ? "{\"error\":\"no such note\"}" : found.toString());
 				}
 				return;
@@ -240,7 +240,7 @@ public class StubServer {
 
 	/** The account of a Youdao call's token, checking its OAuth signature when it is signed; else replies 401. */
 	private JSONObject youdaoAccount(HttpExchange ex, Map<String, String> q) throws Throwable {
-		Map<String, String> oauth = new TreeMap<String, String>();
+		Map<String, String> oauth = new TreeMap<String, String>(q);
 		String header = ex.getRequestHeaders().getFirst("Authorization");
 		if (header != null) {
 			Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
@@ -260,7 +260,7 @@ public class StubServer {
 		return find("youdao", "accounts", "account", login[2]);
 	}
 
-	/** OAuth 1.0 HMAC-SHA1 over the method, the URL as the client named it, and the sorted oauth_ fields. */
+	/** OAuth 1.0 HMAC-SHA1 over the method, the URL as the client named it, and the sorted oauth_ fields and query. */
 	private static boolean signed(HttpExchange ex, Map<String, String> oauth, JSONObject app) throws Throwable {
 		String signature = oauth.remove("oauth_signature");
 		if (signature == null || !app.getString("consumer_key").equals(oauth.get("oauth_consumer_key"))) {
@@ -273,9 +273,9 @@ public class StubServer {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec((app.getString("consumer_secret") + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 		for (String host : YOUDAO_HOSTS) {
-			String base = ex.getRequestMethod() + "&" + pct(host + ex.getRequestURI()) + "&" + pct(params.toString());
+			String base = ex.getRequestMethod() + "&" + pct(host + ex.getRequestURI().getRawPath()) + "&" + pct(params.toString());
 			String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-			if (expected.equals(signature.trim())) {
+			if (expected.equals(signature)) {
 				return true;
 			}
 		}

@@ -102,7 +102,7 @@ public class YoudaoNoteApi extends b_2 {
 		url.append(requestUrl).append('?');
 		url.append("client_id=").append(consumerKey).append('&');
 		url.append("response_type=code&");
-		url.append("redirect_uri=").append(redirectUri).append('&');
+		url.append("redirect_uri=").append(encode(redirectUri)).append('&');
 		url.append("state=state&");
 		url.append("display=mobile");
 		ShareSDK.logApiEvent(requestUrl, c());
@@ -180,8 +180,8 @@ public class YoudaoNoteApi extends b_2 {
 	 */
 	public String hmacSha1(String content) throws Throwable {
 		// The key is consumerSecret, then '&', then an empty token secret, so a secret "abc" gives
-		// the key "abc&". With Base64.DEFAULT the 20-byte digest becomes 28 characters followed by
-		// a newline.
+		// the key "abc&". With Base64.NO_WRAP the 20-byte digest becomes 28 characters with no
+		// line break.
 		String accessSecret = "";
 		StringBuilder sb = new StringBuilder();
 		sb.append(consumerSecret).append('&').append(accessSecret);
@@ -189,7 +189,7 @@ public class YoudaoNoteApi extends b_2 {
 		SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("utf-8"), "HMAC-SHA1");
 		Mac mac = Mac.getInstance("HMAC-SHA1");
 		mac.init(signingKey);
-		return new String(Base64.encode(mac.doFinal(content.getBytes("utf-8")), Base64.DEFAULT));
+		return new String(Base64.encode(mac.doFinal(content.getBytes("utf-8")), Base64.NO_WRAP));
 	}
 	
 	/**
@@ -397,19 +397,27 @@ public class YoudaoNoteApi extends b_2 {
 			return null;
 		}
 		NetworkHelper.NetworkTimeOut networkTimeOut = null;
-		// On this path only the common OAuth fields are signed and sent, all in the Authorization
-		// header.
+		// On this path the caller's parameters go in the query, and are signed with the common OAuth
+		// fields, which are sent in the Authorization header.
 		if ("GET".equals(method.toUpperCase())) {
 			// 构建通用参数
 			ArrayList<KVPair<String>> commonParams = buildCommonParams();
+			ArrayList<KVPair<String>> queryParams = new ArrayList<KVPair<String>>();
+			if (requestParams != null) {
+				for (Map.Entry<String, Object> param : requestParams.entrySet()) {
+					queryParams.add(new KVPair<String>(param.getKey(), String.valueOf(param.getValue())));
+				}
+			}
+			ArrayList<KVPair<String>> signedParams = new ArrayList<KVPair<String>>(commonParams);
+			signedParams.addAll(queryParams);
 			// 生成签名
 			StringBuilder sb = new StringBuilder();
 			sb.append(method.toUpperCase()).append("&").append(encode(url)).append("&")
-					.append(buildQueryString(normalizeParams(commonParams)));
+					.append(buildQueryString(normalizeParams(signedParams)));
 			String signature = hmacSha1(sb.toString());
 			commonParams.add(new KVPair<String>("oauth_signature", signature));
 			commonParams = buildAuthorizationHeader(commonParams);
-			String response = requestHelper.httpGet(url, null, commonParams, networkTimeOut);
+			String response = requestHelper.httpGet(url, queryParams, commonParams, networkTimeOut);
 			if (response != null && response.length() > 0) {
 				Hashon hashon = new Hashon();
 				return hashon.fromJson(response);

@@ -130,8 +130,10 @@ public class YoudaoJobsTest {
 		values.put("path", path);
 		youdao.customerProtocol("https://note.youdao.com/yws/open/note/get.json", "POST", 102, values, null);
 		assertEquals("Kept", assertCall("complete", 102).res.get("title"));
-		youdao.customerProtocol("https://note.youdao.com/yws/open/note/get.json", "PUT", 103, values, null);
-		assertCall("error", 103);
+		youdao.customerProtocol("https://note.youdao.com/yws/open/note/get.json", "GET", 103, values, null);
+		assertEquals("Kept", assertCall("complete", 103).res.get("title"));
+		youdao.customerProtocol("https://note.youdao.com/yws/open/note/get.json", "PUT", 104, values, null);
+		assertCall("error", 104);
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class YoudaoRulesTest {
 	private static String hmac(String key, String text) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-		return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes("UTF-8"))) + "\n";
+		return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes("UTF-8")));
 	}
 
 	@Test
