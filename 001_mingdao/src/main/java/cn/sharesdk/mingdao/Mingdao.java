@@ -53,11 +53,10 @@ public class Mingdao extends Platform {
 	 * authorization, because setNetworkDevinfo can replace these fields at any time.
 	 */
 	protected void doAuthorize(String[] permissions) {
-		final MingdaoPlatform tc = MingdaoPlatform.getInstance(this);
-		tc.setAppInfo(appKey, appSecret);
-		tc.setRedirectUri(redirectUri);
-		boolean isNetworkDevinfo = isClientValid;
-		tc.authorize(isNetworkDevinfo, new AuthorizeListener() {
+		final MingdaoPlatform mingdao = MingdaoPlatform.getInstance(this);
+		mingdao.setAppInfo(appKey, appSecret);
+		mingdao.setRedirectUri(redirectUri);
+		mingdao.authorize(isClientValid, new AuthorizeListener() {
 			public void onError(Throwable throwable) {
 				if(listener != null) {
 					listener.onError(Mingdao.this, ACTION_AUTHORIZING, throwable);
@@ -84,7 +83,7 @@ public class Mingdao extends Platform {
 				}
 				db.putExpiresIn(expiresTime);
 				// The platform gets the raw expires_in string, not the parsed number.
-				tc.setAccessToken(accessToken, expiresIn);
+				mingdao.setAccessToken(accessToken, expiresIn);
 				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
@@ -100,9 +99,9 @@ public class Mingdao extends Platform {
 		// Reuses the stored token and turns the stored expiry back into text, e.g. 7200 becomes
 		// "7200".
 		if(isAuthValid()) {
-			MingdaoPlatform tc = MingdaoPlatform.getInstance(this);
-			tc.setAccessToken(db.getToken(), String.valueOf(db.getExpiresIn()));
-			tc.setAppInfo(appKey, appSecret);
+			MingdaoPlatform mingdao = MingdaoPlatform.getInstance(this);
+			mingdao.setAccessToken(db.getToken(), String.valueOf(db.getExpiresIn()));
+			mingdao.setAppInfo(appKey, appSecret);
 			return true;
 		}
 		// Starts authorization and returns false, so the caller does not go on with the action
@@ -137,15 +136,15 @@ public class Mingdao extends Platform {
 
 	// 分享网页
 	private void shareWebPage(final ShareParams params) {
-		MingdaoPlatform tc = MingdaoPlatform.getInstance(this);
-		String imagePath = params.getImageUrl();
-		String image = params.getImagePath();
+		MingdaoPlatform mingdao = MingdaoPlatform.getInstance(this);
+		String imageUrl = params.getImageUrl();
+		String imagePath = params.getImagePath();
 		// A remote image URL takes precedence. A local file is uploaded only when no URL is set
 		// and the file exists. The uploaded URL is written back so the params returned in
 		// onComplete carry it.
-		if(TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(image) && new File(image).exists()) {
-			imagePath = uploadImageToFileServer(image);
-			params.setImageUrl(imagePath);
+		if(TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+			imageUrl = uploadImageToFileServer(imagePath);
+			params.setImageUrl(imageUrl);
 		}
 		String url = params.getUrl();
 		String title = params.getText();
@@ -157,7 +156,7 @@ public class Mingdao extends Platform {
 			if(TextUtils.isEmpty(url) || TextUtils.isEmpty(url.trim())) {
 				throw new Throwable("url is needed");
 			}
-			tc.showShareDialog(url, title, imagePath, new PlatformActionListener() {
+			mingdao.showShareDialog(url, title, imageUrl, new PlatformActionListener() {
 				public void onError(Platform platform, int action, Throwable t) {
 					if(listener != null) {
 						listener.onError(Mingdao.this, Platform.ACTION_SHARE, t);
@@ -229,9 +228,9 @@ public class Mingdao extends Platform {
 		value.b = text;
 		if(reqRawHash != null) {
 			value.a = reqRawHash.containsKey("id") ? String.valueOf(reqRawHash.get("id")) : null;
-			String imagePath = params.getImageUrl();
-			if(!TextUtils.isEmpty(imagePath)) {
-				value.d.add(imagePath);
+			String imageUrl = params.getImageUrl();
+			if(!TextUtils.isEmpty(imageUrl)) {
+				value.d.add(imageUrl);
 			}
 
 			value.g = reqRawHash;
@@ -261,7 +260,7 @@ public class Mingdao extends Platform {
 	protected void getFriendList(int cursor, int size, String userId) {
 		// 不支持此方法
 		if(listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 

@@ -147,11 +147,9 @@ public class MingdaoPlatform extends f {
 
     /** 生成授权地址*/
     public String getAuthorizeUrl() {
-        String apiName = "/oauth2/authorize";
-        ShareSDK.logApiEvent(apiName, b());
-        String url = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
+        ShareSDK.logApiEvent("/oauth2/authorize", b());
+        return "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
                 + "&redirect_uri=" + redirectUri;
-        return url;
     }
 
     /** WebView方式的注册授权处理器 */
@@ -314,8 +312,7 @@ public class MingdaoPlatform extends f {
         String res = networkHelper.httpGet(url, getParams, null, null, path, b());
         // An empty response body yields null rather than an empty map.
         if (!TextUtils.isEmpty(res)) {
-            HashMap<String, Object> resp = new Hashon().fromJson(res);
-            return resp;
+            return new Hashon().fromJson(res);
         }
         return null;
     }
@@ -344,19 +341,17 @@ public class MingdaoPlatform extends f {
     }
 
     /** 用授权码换取access_token */
-    public String requestAccessToken(String refreshToken) throws Throwable {
+    public String requestAccessToken(String code) throws Throwable {
         ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
         params.add(new KVPair<String>("app_key", appKey));
         params.add(new KVPair<String>("app_secret", appSecret));
         params.add(new KVPair<String>("grant_type", "authorization_code"));
         params.add(new KVPair<String>("format", "json"));
-        // The argument is sent as the authorization code for the authorization_code grant. The raw
-        // response body is returned unparsed.
-        params.add(new KVPair<String>("code", refreshToken));
+        // The raw response body is returned unparsed.
+        params.add(new KVPair<String>("code", code));
         params.add(new KVPair<String>("redirect_uri", redirectUri));
         String resp = networkHelper.httpPost("https://api.mingdao.com/oauth2/access_token", params, "/oauth2/access_token", b());
-        String api = "/oauth2/access_token";
-        ShareSDK.logApiEvent(api, b());
+        ShareSDK.logApiEvent("/oauth2/access_token", b());
         return resp;
     }
 

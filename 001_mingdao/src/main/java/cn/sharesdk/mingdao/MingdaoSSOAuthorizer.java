@@ -1,5 +1,6 @@
 package cn.sharesdk.mingdao;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import com.mob.tools.utils.Hashon;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** 名道的SSO模式授权处理器，成员变量说明可参考父类 {@link cn.sharesdk.framework.authorize.c}*/
 public class MingdaoSSOAuthorizer extends cn.sharesdk.framework.authorize.c {
@@ -57,8 +57,8 @@ public class MingdaoSSOAuthorizer extends cn.sharesdk.framework.authorize.c {
         // before any listener is notified.
         if(requestCode == b) {
             a.finish();
-            // 0 is Activity.RESULT_CANCELED, so it counts as a cancel, not a failure.
-            if(resultCode == 0) {
+            // A cancelled result counts as a cancel, not a failure.
+            if(resultCode == Activity.RESULT_CANCELED) {
                 if(c != null) {
                     c.onCancel();
                 }
@@ -96,8 +96,7 @@ public class MingdaoSSOAuthorizer extends cn.sharesdk.framework.authorize.c {
             }
 
             Bundle bundle = new Bundle();
-            Set<Map.Entry<String, Object>> data1 = resp.entrySet();
-            for (Map.Entry<String, Object> ent : data1) {
+            for (Map.Entry<String, Object> ent : resp.entrySet()) {
                 Object value = ent.getValue();
                 // Null values are dropped; every other value is stored in the Bundle as its
                 // String.valueOf text.

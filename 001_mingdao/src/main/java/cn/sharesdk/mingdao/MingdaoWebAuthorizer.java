@@ -61,12 +61,12 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 
 		SSDKLog.b().a("url:" + url, new Object[0]);
 		Bundle bundle = ResHelper.urlToBundle(url);
-		String errorCode = bundle.getString("error");
-		String errorReason = bundle.getString("error_code");
+		String error = bundle.getString("error");
+		String errorCode = bundle.getString("error_code");
 		if(listener != null) {
 			// Authorization succeeded only when both "error" and "error_code" are absent from the
 			// redirect.
-			if (errorCode == null && errorReason == null) {
+			if (error == null && errorCode == null) {
 				String code = bundle.getString("code");
 				if (TextUtils.isEmpty(code)) {
 					listener.onError(new Throwable("Authorize code is empty"));
@@ -74,18 +74,17 @@ public class MingdaoWebAuthorizer extends cn.sharesdk.framework.authorize.b {
 				}
 				fetchToken(activity.getHelper().getPlatform(), code);
 			} else {
-				if ("access_denied".equals(errorCode)) { // 取消授权
+				if ("access_denied".equals(error)) { // 取消授权
 					listener.onCancel();
 				} else { // 错误信息
 					// A non-numeric error_code shows as 0, e.g. "invalid_request (0)".
 					int code = 0;
 					try {
-						code = ResHelper.parseInt(errorReason);
+						code = ResHelper.parseInt(errorCode);
 					} catch (Throwable t) {
 						SSDKLog.b().a(t);
 					}
-					errorCode = errorCode + " (" + code + ")";
-					listener.onError(new Throwable(errorCode));
+					listener.onError(new Throwable(error + " (" + code + ")"));
 				}
 			}
 		}

@@ -31,7 +31,7 @@ import java.util.HashMap;
  * that was already reported.
  */
 public class ShareActivity extends FakeActivity {
-	private String scheme;
+	private String url;
 	private boolean userClient;
 	private boolean resultOk;
 	private RegisterView rv;
@@ -39,8 +39,8 @@ public class ShareActivity extends FakeActivity {
 	private PlatformActionListener pa;
 	private boolean resultFailed;
 
-	public void setUrl(String scheme, boolean userClient) {
-		this.scheme = scheme;
+	public void setUrl(String url, boolean userClient) {
+		this.url = url;
 		this.userClient = userClient;
 	}
 
@@ -123,7 +123,7 @@ public class ShareActivity extends FakeActivity {
 						}
 
 					});
-					browser.loadUrl(scheme);
+					browser.loadUrl(url);
 				}
 			}
 		});
