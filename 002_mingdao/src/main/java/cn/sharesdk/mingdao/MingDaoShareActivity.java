@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class MingDaoShareActivity extends FakeActivity {
 	private String url;
 	private boolean silent;
-	private boolean networkFailed;
+	private boolean resultFailed;
 	private boolean shareCompleted;
 	private PlatformActionListener listener;
 	private RegisterView contentView;
@@ -54,11 +54,11 @@ public class MingDaoShareActivity extends FakeActivity {
 		contentView = createContentView();
 		try {
 			// 设置窗口标题
-			int name = ResHelper.getStringRes(getContext(), "ssdk_share_to_mingdao");
+			int resId = ResHelper.getStringRes(getContext(), "ssdk_share_to_mingdao");
 			// A result of 0 means the string resource was not found, and the title is left
 			// unchanged.
-			if (name > 0) {
-				contentView.c().getTvTitle().setText(name);
+			if (resId > 0) {
+				contentView.c().getTvTitle().setText(resId);
 			}
 		} catch(Throwable t) {
 			d.a().d(t);
@@ -71,7 +71,7 @@ public class MingDaoShareActivity extends FakeActivity {
 		String networkType = dh.getDetailNetworkTypeForStatic();
 		if("none".equals(networkType)){
 			// 加载网页时网络断开，那么会受到通知
-			networkFailed = true;
+			resultFailed = true;
 			finish();
 			listener.onError(null, 0, new Throwable("failed to load webpage, network disconnected."));
 		} else {
@@ -141,7 +141,7 @@ public class MingDaoShareActivity extends FakeActivity {
 							d.a().d(t);
 							// If the injection throws, the page is closed directly and cancel is
 							// reported here instead; the flag keeps onDestroy from reporting it again.
-							networkFailed = true;
+							resultFailed = true;
 							finish();
 							listener.onCancel(null, 0);
 						}
@@ -170,7 +170,7 @@ public class MingDaoShareActivity extends FakeActivity {
 		// The cancel callback fires only when no result has been reported yet (by the network check,
 		// the success page, the close button or onActivityResult), so each session reports exactly
 		// one outcome.
-		if (!networkFailed && !shareCompleted) {
+		if (!resultFailed && !shareCompleted) {
 			listener.onCancel(null, 0);
 		}
 	}
@@ -180,7 +180,7 @@ public class MingDaoShareActivity extends FakeActivity {
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (data == null) {
-				networkFailed = true;
+				resultFailed = true;
 				if (listener!=null) {
 					listener.onError(null, 0, new Throwable("response is empty"));
 				}
@@ -189,7 +189,7 @@ public class MingDaoShareActivity extends FakeActivity {
 
 			int error = data.getIntExtra("key_error_code", 0);
 			shareCompleted = error == 0;
-			networkFailed = error != 0;
+			resultFailed = error != 0;
 			// Error code 0 means success, and a missing response still completes with an empty
 			// map.
 			if(error==0){
@@ -213,7 +213,7 @@ public class MingDaoShareActivity extends FakeActivity {
 				}
 			}
 		} else {
-			networkFailed = true;
+			resultFailed = true;
 			if (listener!=null) {
 				listener.onCancel(null, 0);
 			}

@@ -266,7 +266,7 @@ public class MingdaoClient extends b_2 {
 		this.accessToken = accessToken;
 		if (expiresIn != null && !expiresIn.equals("0")) {
 			try {
-				this.tokenExpireTime = System.currentTimeMillis() + Long.valueOf(ResHelper.parseLong(expiresIn) * 1000);
+				this.tokenExpireTime = System.currentTimeMillis() + ResHelper.parseLong(expiresIn) * 1000;
 			} catch(Throwable t) {
 				cn.sharesdk.framework.utils.d.a().d(t);
 			}
@@ -306,7 +306,7 @@ public class MingdaoClient extends b_2 {
 		return null;
 	}
 	
-	public void showShareDialog(String url, String content, String imgPat,
+	public void showShareDialog(String url, String content, String imageUrl,
 			PlatformActionListener listener) throws Throwable {
 		StringBuilder queryValue = new StringBuilder();
 		queryValue.append("http://www.mingdao.com/share?");
@@ -320,8 +320,8 @@ public class MingdaoClient extends b_2 {
 			queryValue.append("title=" + Data.urlEncode(content, "utf-8") + "&");
 		}
 		
-		if(!TextUtils.isEmpty(imgPat)) {
-			queryValue.append("pic=" + Data.urlEncode(imgPat, "utf-8"));
+		if(!TextUtils.isEmpty(imageUrl)) {
+			queryValue.append("pic=" + Data.urlEncode(imageUrl, "utf-8"));
 		}
 		
 		MingDaoShareActivity act = new MingDaoShareActivity();

@@ -1,5 +1,6 @@
 package cn.sharesdk.mingdao;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class MingdaoSsoProcessor extends cn.sharesdk.framework.authorize.c {
 	public void a(int requestCode, int resultCode, Intent data) {
 		if (requestCode == b) {
 			a.finish();
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				if (c != null) {
 					c.onCancel();
 				}
