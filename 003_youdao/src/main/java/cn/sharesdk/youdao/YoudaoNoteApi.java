@@ -198,7 +198,6 @@ public class YoudaoNoteApi extends b_2 {
 	private ArrayList<KVPair<String>> buildAuthorizationHeader(ArrayList<KVPair<String>> params) {
 		// Builds one Authorization header in the form: OAuth name="value", name="value". Only
 		// values go through encode. The list must not be null.
-		String name;
 		int i = 0;
 		StringBuilder sb = new StringBuilder("OAuth ");
 		for (KVPair<String> param : params) {
@@ -207,8 +206,7 @@ public class YoudaoNoteApi extends b_2 {
 				sb.append(" ");
 			}
 			
-			name = encode(param.value);
-			sb.append(param.name).append("=\"").append(name).append("\"");
+			sb.append(param.name).append("=\"").append(encode(param.value)).append("\"");
 			i++;
 		}
 		
@@ -228,12 +226,12 @@ public class YoudaoNoteApi extends b_2 {
 	}
 	
 	/** 把key和value进行百分比编码后排序并放入params参数列表 */
-	public ArrayList<KVPair<String>> normalizeParams(ArrayList<KVPair<String>> httkepParams) {
+	public ArrayList<KVPair<String>> normalizeParams(ArrayList<KVPair<String>> httpParams) {
 		// Names and values are encoded before sorting, so the order follows the encoded names. The
 		// map keeps only the last value of a repeated name. A null list gives an empty result.
 		HashMap<String, String> map = new HashMap<String, String>();
-		if (httkepParams != null) {
-			for (KVPair<String> param : httkepParams) {
+		if (httpParams != null) {
+			for (KVPair<String> param : httpParams) {
 				map.put(encode(param.name), encode(param.value));
 			}
 		}
@@ -308,8 +306,8 @@ public class YoudaoNoteApi extends b_2 {
 		// Base string is "POST&" + encoded URL + "&" + encoded sorted parameters.
 		sb.append("POST&").append(encode(createNote)).append("&")
 				.append(buildQueryString(normalizeParams(commonParams)));
-		String params = sb.toString();
-		String signature = hmacSha1(params);
+		String baseString = sb.toString();
+		String signature = hmacSha1(baseString);
 		// Added only after signing, so the signature never covers itself.
 		commonParams.add(new KVPair<String>("oauth_signature", signature));
 		
@@ -357,17 +355,17 @@ public class YoudaoNoteApi extends b_2 {
 		StringBuilder sb = new StringBuilder();
 		sb.append("POST&").append(encode(uploadResource)).append("&")
 				.append(buildQueryString(normalizeParams(commonParams)));
-		String params = sb.toString();
+		String baseString = sb.toString();
 		
-		String signature = hmacSha1(params);
+		String signature = hmacSha1(baseString);
 		commonParams.add(new KVPair<String>("oauth_signature", signature));
 		
 		// 把通用参数放到请求头中
 		commonParams = buildAuthorizationHeader(commonParams);
 		// "file" is the form field name and filePath is its value.
-		KVPair<String> path = new KVPair<String>("file", filePath);
+		KVPair<String> file = new KVPair<String>("file", filePath);
 		
-		String response = requestHelper.a(uploadResource, null, path, commonParams, null,
+		String response = requestHelper.a(uploadResource, null, file, commonParams, null,
 				"/yws/open/resource/upload.json", c());
 		if (response != null && response.length() > 0) {
 			Hashon hashon = new Hashon();
