@@ -32,14 +32,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.Calls;
 import stubs.Device;
 
-/** The rules of part 2's Mingdao client, its login page and its share page. */
+/** The rules of the older Mingdao client, its login page and its share page. */
 @RunWith(RobolectricTestRunner.class)
 public class MingdaoClientRulesTest {
 	private static final String REDIRECT = "http://app.invalid/mingdao/callback";
 	private final List<String> heard = new CopyOnWriteArrayList<String>();
 	private MingdaoClient client;
 
-	/** A platform that does nothing itself: part 2 has no platform class of its own. */
+	/** A platform that does nothing itself: the older client has no platform class of its own. */
 	private static class Quiet extends Platform {
 		public String getName() {
 			return "Mingdao";
