@@ -308,24 +308,24 @@ public class MingdaoClient extends b_2 {
 	
 	public void showShareDialog(String url, String content, String imageUrl,
 			PlatformActionListener listener) throws Throwable {
-		StringBuilder queryValue = new StringBuilder();
-		queryValue.append("http://www.mingdao.com/share?");
-		queryValue.append("url=" + Data.urlEncode(url, "utf-8") + "&");
-		queryValue.append("appkey=" + appKey + "&");
+		StringBuilder shareUrl = new StringBuilder();
+		shareUrl.append("http://www.mingdao.com/share?");
+		shareUrl.append("url=" + Data.urlEncode(url, "utf-8") + "&");
+		shareUrl.append("appkey=" + appKey + "&");
 		
 		if(!TextUtils.isEmpty(content)) {
 			if(content.length() > 2080) {
 				content = content.substring(0, 2077) + "...";
 			}
-			queryValue.append("title=" + Data.urlEncode(content, "utf-8") + "&");
+			shareUrl.append("title=" + Data.urlEncode(content, "utf-8") + "&");
 		}
 		
 		if(!TextUtils.isEmpty(imageUrl)) {
-			queryValue.append("pic=" + Data.urlEncode(imageUrl, "utf-8"));
+			shareUrl.append("pic=" + Data.urlEncode(imageUrl, "utf-8"));
 		}
 		
 		MingDaoShareActivity act = new MingDaoShareActivity();
-		act.setUrlAndSilent(queryValue.toString(), false);
+		act.setUrlAndSilent(shareUrl.toString(), false);
 		act.setListener(listener);
 		act.show(a_2.getContext(), null);
 	}
